@@ -60,7 +60,8 @@ object EconomyBridge {
 
         val permMap = buildMap<String, Double> {
             val sec = c.getConfigurationSection("economy.multipliers.tax_by_permission")
-            sec?.getKeys(false)?.forEach { k ->
+            // Dotted permission names load as nested sections, so the leaves are the keys.
+            sec?.getKeys(true)?.filterNot { sec.isConfigurationSection(it) }?.forEach { k ->
                 this[k] = c.getDouble("economy.multipliers.tax_by_permission.$k")
             }
         }

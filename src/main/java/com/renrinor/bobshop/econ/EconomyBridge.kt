@@ -57,7 +57,8 @@ object EconomyBridge {
         // read optional tax_by_permission: { "perm.node": 0.8, ... }
         val permMap = mutableMapOf<String, Double>()
         c.getConfigurationSection("economy.multipliers.tax_by_permission")?.let { sec ->
-            for (key in sec.getKeys(false)) {
+            // Dotted permission names load as nested sections, so the leaves are the keys.
+            for (key in sec.getKeys(true).filterNot { sec.isConfigurationSection(it) }) {
                 permMap[key] = c.getDouble("economy.multipliers.tax_by_permission.$key")
             }
         }

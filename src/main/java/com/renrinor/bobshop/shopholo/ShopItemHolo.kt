@@ -1,6 +1,7 @@
 package com.renrinor.bobshop.shopholo
 
 import com.renrinor.bobshop.BOBShop
+import com.renrinor.bobshop.market.MarketChunkIndex
 import java.util.UUID
 import org.bukkit.Bukkit
 import org.bukkit.ChatColor
@@ -315,7 +316,14 @@ object ShopItemHolo {
         displays.clear()
     }
 
-    fun respawnForChunk(chunk: Chunk) {}
+    /**
+     * Spawns the hologram of each market indexed to this chunk.
+     */
+    fun respawnForChunk(chunk: Chunk) {
+        for (m in MarketChunkIndex.get(chunk)) {
+            spawnOrUpdateHologram(BOBShop.instance, m.chestLocation, m.itemStack, m.description)
+        }
+    }
 
     fun updateDescription(chestLocation: Location, newDescription: String?) {
         val center = chestCenterAbove(chestLocation)
