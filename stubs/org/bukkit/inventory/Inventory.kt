@@ -16,6 +16,8 @@ class ItemStack(var type: Material, var amount: Int = 1) {
     /** The same item, whatever the amount. */
     fun isSimilar(other: ItemStack?) = other != null && other.type == type && other.itemMeta == itemMeta
 
+    override fun equals(other: Any?) = other is ItemStack && isSimilar(other) && other.amount == amount
+    override fun hashCode() = type.hashCode() * 31 + amount
     override fun toString() = "${amount}x $type"
 }
 
