@@ -58,16 +58,21 @@ class EconomyRulesTest {
     }
 
     @Test
-    fun `offline settlement gives the buyer the price back when the deposit fails`() {
+    fun `a refused deposit to the seller gives the buyer the price back, online and offline, in both bridges`() {
         val refusing = object : MemoryEconomy("Refusing") {
             override fun depositPlayer(player: OfflinePlayer, amount: Double) =
-                if (player.name == null) EconomyResponse(0.0, 0.0, EconomyResponse.ResponseType.FAILURE, "no account")
+                if (player.name != "Buyer") EconomyResponse(0.0, 0.0, EconomyResponse.ResponseType.FAILURE, "no account")
                 else super.depositPlayer(player, amount)
         }
         val host = TestHost(dir, "", refusing)
         val buyer = host.player("Buyer", 50.0)
-        val owner = host.server.join("Owner").also { host.server.quit(it) }
+        val owner = host.server.join("Owner")
 
+        assertFalse(EconomyBridge.settleBuy(buyer, owner, 20.0))
+        assertFalse(EconomyBridge.settleSell(buyer, owner, 20.0))
+        assertFalse(com.renrinor.bobshop.econ.EconomyBridge.settleBuy(buyer, owner, 20.0))
+        assertFalse(com.renrinor.bobshop.econ.EconomyBridge.settleSell(buyer, owner, 20.0))
+        host.server.quit(owner)
         assertFalse(EconomyBridge.settleBuyOffline(buyer, Bukkit.getOfflinePlayer(owner.uniqueId), 20.0))
         assertEquals(50.0, refusing.getBalance(buyer))
     }

@@ -184,6 +184,9 @@ class MarketTest {
 
         ShopItemHolo.updateDescription(host.chestBlock().location, "Cheap")
         assertEquals(listOf("Cheap"), host.holograms().filterIsInstance<TextDisplay>().map { it.text })
+        host.plugin.config.set("holo-description.enabled", false)
+        ShopItemHolo.updateDescription(host.chestBlock().location, "Dear")
+        assertTrue(host.holograms().none { it is TextDisplay })
         ShopItemHolo.removeHologram(host.chestBlock().location)
         assertTrue(host.holograms().isEmpty())
     }

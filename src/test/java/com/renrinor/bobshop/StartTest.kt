@@ -59,19 +59,29 @@ class StartTest {
     }
 
     @Test
-    fun `econ EconomyBridge settles through the economy that Econ picked`() {
+    fun `both EconomyBridges and EconomyHook go through the economy that Econ picked`() {
         val alpha = MemoryEconomy("Alpha")
         val beta = MemoryEconomy("Beta")
-        val host = TestHost(dir, "economy:\n  eco-plugin: Beta\n", alpha, beta)
+        val host = TestHost(dir, """
+            economy:
+              eco-plugin: Beta
+              tax:
+                buy_percent: 50
+              multipliers:
+                tax_by_permission:
+                  bobshop.tax.vip: 0.0
+        """.trimIndent(), alpha, beta)
         val buyer = host.server.join("Buyer")
-        val seller = host.server.join("Seller")
-        beta.depositPlayer(buyer, 20.0)
+        val seller = host.player("Seller", 0.0, "bobshop.tax.vip")
+        beta.depositPlayer(buyer, 30.0)
 
         assertTrue(com.renrinor.bobshop.econ.EconomyBridge.settleBuy(buyer, seller, 12.0))
-        assertEquals(8.0, beta.getBalance(buyer))
-        assertEquals(12.0, beta.getBalance(seller))
+        assertTrue(com.renrinor.bobshop.eco.EconomyBridge.settleBuy(buyer, seller, 12.0))
+        assertEquals(6.0, beta.getBalance(buyer))
+        assertEquals(24.0, beta.getBalance(seller))
         assertEquals(0.0, alpha.getBalance(seller))
         assertFalse(com.renrinor.bobshop.econ.EconomyBridge.settleBuy(buyer, seller, 12.0))
+        assertEquals("Beta", EconomyHook.name())
     }
 
     @Test

@@ -24,8 +24,9 @@ object EconomyBridge {
 
     private fun getPlugin(): BOBShop = BOBShop.instance
 
+    // The provider that Econ picked from economy.eco-plugin, else the default one.
     private fun eco(): Economy? =
-        Bukkit.getServicesManager().getRegistration(Economy::class.java)?.provider
+        Econ.provider ?: Bukkit.getServicesManager().getRegistration(Economy::class.java)?.provider
 
     // --- Config snapshot (read fresh each call) ---
     private data class Cfg(
@@ -190,7 +191,11 @@ object EconomyBridge {
         // coerceAtLeast keeps the deposit non-negative when the percent exceeds 100. For example,
         // 150% on 10.00 gives tax 15.00, and the seller receives 0.00.
         val toSeller = (price - (if (cf.sinkToServer) tax else 0.0)).coerceAtLeast(0.0)
-        e.depositPlayer(seller, toSeller)
+        // If the seller deposit fails, the full withdrawn price is deposited back to the buyer.
+        if (!e.depositPlayer(seller, toSeller).transactionSuccess()) {
+            e.depositPlayer(buyer, price)
+            return false
+        }
         return true
     }
     fun settleSell(buyer: Player, seller: Player, priceRaw: Double): Boolean {
@@ -209,7 +214,11 @@ object EconomyBridge {
         if (!payBuyer.transactionSuccess()) return false
 
         val toSeller = (price - (if (cf.sinkToServer) tax else 0.0)).coerceAtLeast(0.0)
-        e.depositPlayer(seller, toSeller)
+        // If the seller deposit fails, the full withdrawn price is deposited back to the buyer.
+        if (!e.depositPlayer(seller, toSeller).transactionSuccess()) {
+            e.depositPlayer(buyer, price)
+            return false
+        }
         return true
     }
 

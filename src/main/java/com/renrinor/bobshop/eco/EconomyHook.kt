@@ -35,7 +35,9 @@ object EconomyHook : Listener {
 
     private fun attach() {
         val reg = Bukkit.getServicesManager().getRegistration(Economy::class.java)
-        val newEco = reg?.provider
+        // The provider that Econ picked comes first while it is still registered.
+        val newEco = Bukkit.getServicesManager().getRegistrations(Economy::class.java)
+            .firstOrNull { it.provider === Econ.provider }?.provider ?: reg?.provider
 
         // The reference is reassigned and logged only on change, so repeated calls from init, the
         // delayed task and the service events stay quiet.

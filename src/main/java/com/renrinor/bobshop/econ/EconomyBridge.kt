@@ -181,7 +181,11 @@ object EconomyBridge {
         // seller gets 96.00. With sink_to_server off, the seller gets all 100.00. The floor at 0
         // covers tax rates above 100%.
         val sellerGain = (price - (if (cf.sinkToServer) tax else 0.0)).coerceAtLeast(0.0)
-        eco.depositPlayer(seller, sellerGain)
+        // rollback buyer if deposit fails
+        if (!eco.depositPlayer(seller, sellerGain).transactionSuccess()) {
+            eco.depositPlayer(buyer, price)
+            return false
+        }
         return true
     }
 
@@ -201,7 +205,11 @@ object EconomyBridge {
         if (!w.transactionSuccess()) return false
 
         val sellerGain = (price - (if (cf.sinkToServer) tax else 0.0)).coerceAtLeast(0.0)
-        eco.depositPlayer(seller, sellerGain)
+        // rollback buyer if deposit fails
+        if (!eco.depositPlayer(seller, sellerGain).transactionSuccess()) {
+            eco.depositPlayer(buyer, price)
+            return false
+        }
         return true
     }
 

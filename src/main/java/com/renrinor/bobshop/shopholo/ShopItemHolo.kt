@@ -335,13 +335,14 @@ object ShopItemHolo {
             .filterIsInstance<TextDisplay>()
             .filter { it.persistentDataContainer.get(pdcKey, PersistentDataType.STRING) == key }
 
-        // A blank description removes only the text lines; the item display stays.
-        if (newDescription.isNullOrBlank()) {
+        // A blank description, or descriptions turned off as on spawn, removes only the text lines;
+        // the item display stays.
+        val descCfg = readDescCfg()
+        if (!descCfg.enabled || newDescription.isNullOrBlank()) {
             texts.forEach { it.remove() }
             return
         }
 
-        val descCfg = readDescCfg()
         val legacy = ChatColor.translateAlternateColorCodes('&', newDescription)
         val limited = truncateByPlain(legacy, descCfg.maxChars)
         val lines = wrapLegacyByChars(limited, descCfg.maxLineChars, descCfg.maxLines)
