@@ -84,7 +84,7 @@ object ShopItemHolo {
         for (f in arrayOf(BlockFace.NORTH, BlockFace.SOUTH, BlockFace.EAST, BlockFace.WEST)) {
             val rel = base.block.getRelative(f)
             val ws = rel.blockData as? WallSign
-            if (ws != null && rel.state as? Sign != null) return ws.facing
+            if (ws != null && rel.state is Sign) return ws.facing
         }
         val d = base.block.blockData
         if (d is Directional) {
@@ -149,11 +149,11 @@ object ShopItemHolo {
             if (plainLen(candidate) <= maxLineChars) {
                 current = candidate
             } else if (current.isEmpty()) {
-                var tmp = tok
+                var rest = tok
                 // An overlong word is cut into maxLineChars chunks only while a line is still free
                 // after this one. The rest becomes the current line.
-                while (plainLen(tmp) > maxLineChars && lines.size < maxLines - 1) {
-                    val cut = tmp.let {
+                while (plainLen(rest) > maxLineChars && lines.size < maxLines - 1) {
+                    val cut = rest.let {
                         var seg = it
                         while (plainLen(seg) > maxLineChars) {
                             seg = truncateByPlain(seg, maxLineChars)
@@ -161,19 +161,19 @@ object ShopItemHolo {
                         seg
                     }
                     lines.add(cut)
-                    // Works because cut is always a prefix of tmp.
-                    tmp = tmp.substring(cut.length)
-                    val carry = org.bukkit.ChatColor.getLastColors(cut)
+                    // Works because cut is always a prefix of rest.
+                    rest = rest.substring(cut.length)
+                    val carry = ChatColor.getLastColors(cut)
                     // Re-applies the last colour so the split word keeps its colour on the next
                     // line.
-                    if (tmp.isNotEmpty() && carry.isNotEmpty()) tmp = carry + tmp
+                    if (rest.isNotEmpty() && carry.isNotEmpty()) rest = carry + rest
                 }
-                current = tmp
+                current = rest
             } else {
                 lines.add(current)
                 // Once maxLines is reached, the remaining words are dropped.
                 if (lines.size >= maxLines) break
-                val carry = org.bukkit.ChatColor.getLastColors(current)
+                val carry = ChatColor.getLastColors(current)
                 current = if (carry.isNotEmpty()) carry + tok else tok
             }
             if (lines.size >= maxLines) break
