@@ -185,8 +185,8 @@ object EconomyBridge {
         // sink_to_server is on.
         val factor = permissionTaxFactor(seller)
         val tax = roundTo(price * (taxPct / 100.0) * factor, cf.roundDigits)
-        val payToBuy = e.withdrawPlayer(buyer, price)
-        if (!payToBuy.transactionSuccess()) return false
+        val withdrawResponse = e.withdrawPlayer(buyer, price)
+        if (!withdrawResponse.transactionSuccess()) return false
 
         // coerceAtLeast keeps the deposit non-negative when the percent exceeds 100. For example,
         // 150% on 10.00 gives tax 15.00, and the seller receives 0.00.
@@ -210,8 +210,8 @@ object EconomyBridge {
         val taxPct = cf.sellTax
         val factor = permissionTaxFactor(seller)
         val tax = roundTo(price * (taxPct / 100.0) * factor, cf.roundDigits)
-        val payBuyer = e.withdrawPlayer(buyer, price)
-        if (!payBuyer.transactionSuccess()) return false
+        val withdrawResponse = e.withdrawPlayer(buyer, price)
+        if (!withdrawResponse.transactionSuccess()) return false
 
         val toSeller = (price - (if (cf.sinkToServer) tax else 0.0)).coerceAtLeast(0.0)
         // If the seller deposit fails, the full withdrawn price is deposited back to the buyer.
